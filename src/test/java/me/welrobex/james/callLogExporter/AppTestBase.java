@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +61,11 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(CallLogExporterActivity.class, launchIntent()).setup();
         activity = controller.get();
         idle();
+    }
+
+    /** The app's own FileProvider URI for a file in its files dir. */
+    protected Uri fileUri(File file) {
+        return FileProvider.getUriForFile(activity, "me.welrobex.james.callLogExporter.provider", file);
     }
 
     protected void grantAll() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,10 +27,10 @@ public class ExportTest extends AppTestBase {
         callLog.rows.addRow(new Object[]{"111", "1", String.valueOf(MONDAY), "30", "Ann"});
         callLog.rows.addRow(new Object[]{"111", "2", String.valueOf(MONDAY + 60000), "0", "Ann"});
         callLog.rows.addRow(new Object[]{"222", "3", String.valueOf(TUESDAY), "5", "Bob"});
-        loadEmptyCallLog();
+        openExportAndLoad();
     }
 
-    private void loadEmptyCallLog() {
+    private void openExportAndLoad() {
         grantAll();
         start();
         click(R.id.export_logs);
@@ -73,7 +72,7 @@ public class ExportTest extends AppTestBase {
 
     @Test
     public void emptyCallLogShowsAlert() {
-        loadEmptyCallLog();
+        openExportAndLoad();
         assertEquals(" No Call Logs Found. There is nothing much you can do here ", alertMessage());
         assertFalse(activity.findViewById(R.id.generate_json).isEnabled());
     }
@@ -85,7 +84,7 @@ public class ExportTest extends AppTestBase {
         File file = new File(activity.getFilesDir(), "callLogData.json");
         String json = new String(Files.readAllBytes(file.toPath()));
         assertTrue(json, json.startsWith("[{\"number\":\"111\",") && json.contains("\"callType\":\"MISSED\""));
-        assertEquals(FileProvider.getUriForFile(activity, "me.welrobex.james.callLogExporter.provider", file),
+        assertEquals(fileUri(file),
                 sharedIntent("application/json").getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
@@ -100,7 +99,7 @@ public class ExportTest extends AppTestBase {
         String[] last = lines.get(3).split(",");
         assertArrayEquals(new String[]{"3", "222", "MISSED", "5", "Bob"},
                 new String[]{last[0], last[1], last[3], last[4], last[5]});
-        assertEquals(FileProvider.getUriForFile(activity, "me.welrobex.james.callLogExporter.provider", file),
+        assertEquals(fileUri(file),
                 sharedIntent("application/csv").getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }

@@ -12,7 +12,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.CallLog;
-import android.support.v4.content.FileProvider;
 
 import com.google.gson.Gson;
 
@@ -39,8 +38,7 @@ public class ImportTest extends AppTestBase {
         click(button);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        shadowOf(activity).receiveResult(picker, result, new Intent().setData(FileProvider.getUriForFile(
-                activity, "me.welrobex.james.callLogExporter.provider", file)));
+        shadowOf(activity).receiveResult(picker, result, new Intent().setData(fileUri(file)));
         idle();
     }
 
