@@ -16,6 +16,7 @@ import android.provider.CallLog;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,6 +102,23 @@ public class ImportTest extends AppTestBase {
         write();
         assertEquals(1, callLog.inserted.size());
         assertInserted(0, "333", DATE, 12, CallLog.Calls.OUTGOING_TYPE);
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void csvDateIsReadInEnglishOnAnyLocale() throws Exception {
+        pick(R.id.import_csv, "calls.csv", "index,number,date,type,duration,name\n"
+                + "1,333," + new Date(DATE) + ",OUTGOING,12,Cy\n", Activity.RESULT_OK);
+        write();
+        assertInserted(0, "333", DATE, 12, CallLog.Calls.OUTGOING_TYPE);
+    }
+
+    @Test
+    public void csvWithUnreadableDateIsRefused() throws Exception {
+        pick(R.id.import_csv, "calls.csv", "index,number,date,type,duration,name\n"
+                + "1,333,yesterday,OUTGOING,12,Cy\n", Activity.RESULT_OK);
+        assertEquals(" Cannot Read the file.", alertMessage());
+        assertFalse(activity.findViewById(R.id.write_to_phone).isEnabled());
     }
 
     @Test

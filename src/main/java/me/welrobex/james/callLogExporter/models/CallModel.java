@@ -1,7 +1,9 @@
 package me.welrobex.james.callLogExporter.models;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class CallModel {
 
@@ -25,16 +27,16 @@ public class CallModel {
         this.callDateString = date;
         this.durationString = duration;
         // An all-digit date is read as epoch milliseconds. Any other text is parsed with the
-        // pattern below, and an unparsable date falls back to the current time.
+        // pattern below in English, as Date.toString writes it, and an unparsable date throws.
         if (date.matches("\\d+(?:\\.\\d+)?")) {
             this.date = new Date(Long.valueOf(date));
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss " +
-                    "Z yyyy");
+                    "Z yyyy", Locale.US);
             try {
                 this.date = sdf.parse(date);
-            } catch (Exception e) {
-                this.date = new Date();
+            } catch (ParseException e) {
+                throw new IllegalArgumentException("Unparsable date: " + date, e);
             }
         }
         // Throws NumberFormatException for null or non-numeric durations, so the object is never

@@ -224,13 +224,17 @@ public class ExportLogsFragment extends BaseFragment implements LoaderManager.Lo
             try {
                 FileOutputStream fos = mActivity.openFileOutput (CALL_LOG_JSON_FILE_NAME, Context.MODE_PRIVATE);
                 // getBytes uses the platform default charset.
-                fos.write(callListString.getBytes());
-                fos.close();
+                try {
+                    fos.write(callListString.getBytes());
+                } finally {
+                    fos.close();
+                }
 
                 // success code
 
                 callShareIntent(CALL_LOG_JSON_FILE_NAME);
             } catch (Exception e) {
+                mActivity.handleErrorAlert("Error while writing json file to storage");
                 e.printStackTrace();
 
             }
@@ -304,8 +308,11 @@ public class ExportLogsFragment extends BaseFragment implements LoaderManager.Lo
             }
 
             FileOutputStream fos = mActivity.openFileOutput (CALL_LOG_CSV_FILE_NAME, Context.MODE_PRIVATE);
-            fos.write(stringBuilder.toString().getBytes());
-            fos.close();
+            try {
+                fos.write(stringBuilder.toString().getBytes());
+            } finally {
+                fos.close();
+            }
 
             // success code
 

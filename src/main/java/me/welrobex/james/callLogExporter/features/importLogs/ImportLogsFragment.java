@@ -193,6 +193,7 @@ public class ImportLogsFragment extends BaseFragment {
                     cursor.close();
                     return false;
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 mActivity.handleErrorAlert(" Error getting details about the file");
@@ -207,8 +208,7 @@ public class ImportLogsFragment extends BaseFragment {
 
         // Stays null if reading fails, and parseJsonString reports that as no data.
         String jsonString = null;
-        try {
-            InputStream inputStream = mActivity.getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = mActivity.getContentResolver().openInputStream(uri)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     inputStream));
             StringBuilder stringBuilder = new StringBuilder();
@@ -254,8 +254,7 @@ public class ImportLogsFragment extends BaseFragment {
 
     private void readCsvTextFromUri(Uri uri) {
 
-        try {
-            InputStream inputStream = mActivity.getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = mActivity.getContentResolver().openInputStream(uri)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     inputStream));
             // The list is replaced before reading. If reading fails partway, the partial list
@@ -307,7 +306,8 @@ public class ImportLogsFragment extends BaseFragment {
             return;
         }
         // Each entry is inserted on its own. Any exception skips that entry and the loop goes on,
-        // and nothing records how many were skipped.
+        // and the skipped entries are counted and reported after the loop.
+        int skipped = 0;
         for (CallModel e : callModelArrayList) {
             try {
                 ContentValues values = new ContentValues();
@@ -357,8 +357,11 @@ public class ImportLogsFragment extends BaseFragment {
                 mActivity.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
 
             } catch (Exception ex) {
-
+                skipped++;
             }
+        }
+        if (skipped > 0) {
+            mActivity.handleErrorAlert(" " + skipped + " call logs could not be written.");
         }
 
     }
