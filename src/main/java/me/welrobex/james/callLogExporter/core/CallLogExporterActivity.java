@@ -68,7 +68,6 @@ public class CallLogExporterActivity extends AppCompatActivity {
     public void openBrowser(final Uri uri) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        final CallLogExporterApplication app = (CallLogExporterApplication) getApplicationContext();
         final Resources res = getResources();
         builder.setMessage(res.getString(R.string.open_web_browser))
                 .setTitle("")
@@ -107,7 +106,6 @@ public class CallLogExporterActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        final CallLogExporterApplication app = (CallLogExporterApplication) getApplicationContext();
         final Resources res = getResources();
         builder.setMessage(msg)
                 .setTitle("Error Occured.")
@@ -154,8 +152,6 @@ public class CallLogExporterActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // No item is handled here; everything goes to the default handling.
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 }

@@ -78,7 +78,7 @@ public class CallModel {
                     callType.name(),
                     (duration != null) ? String.valueOf(duration) :
                             null,
-                    (name != null) ? name : null};
+                    name};
         } catch (Exception ex) {
             row = null;
         }

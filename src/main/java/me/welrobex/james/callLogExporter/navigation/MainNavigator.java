@@ -72,7 +72,6 @@ public class MainNavigator extends NavigationHandler {
 
     @Override
     protected void replaceFragmentContent(NavigationHandler.NavigationType type, BaseFragment fragment) {
-        CallLogExporterApplication app  = (CallLogExporterApplication) this.mActivity.getApplicationContext();
         super.replaceFragmentContent(type, fragment);
     }
 }
