@@ -36,7 +36,7 @@ public class CallLogExporterActivity extends AppCompatActivity {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         //get toolBar and set it as actionBar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Created at the end of onCreate; navigate and back presses rely on it, so they cannot run

@@ -80,10 +80,10 @@ public class ExportLogsFragment extends BaseFragment implements LoaderManager.Lo
         mRootView = inflater.inflate(R.layout.fragment_export, container, false);
         app = (CallLogExporterApplication)getContext().getApplicationContext();
 
-        getCallLogsBtn = (Button) mRootView.findViewById(R.id.get_call_log);
-        generateJsonBtn = (Button) mRootView.findViewById(R.id.generate_json);
-        generateCsvBtn = (Button) mRootView.findViewById(R.id.generate_csv);
-        statisticsTv = (TextView)mRootView.findViewById(R.id.statistics);
+        getCallLogsBtn = mRootView.findViewById(R.id.get_call_log);
+        generateJsonBtn = mRootView.findViewById(R.id.generate_json);
+        generateCsvBtn = mRootView.findViewById(R.id.generate_csv);
+        statisticsTv = mRootView.findViewById(R.id.statistics);
 
 
         // Initial state: only loading is possible; exports wait for a successful load.

@@ -56,8 +56,8 @@ public class HomeFragment extends BaseFragment {
         mRootView = inflater.inflate(R.layout.fragment_home, container, false);
 
         app = (CallLogExporterApplication) getContext().getApplicationContext();
-        importCallLogs = (Button) mRootView.findViewById(R.id.import_logs);
-        exportCallLogs = (Button) mRootView.findViewById(R.id.export_logs);
+        importCallLogs = mRootView.findViewById(R.id.import_logs);
+        exportCallLogs = mRootView.findViewById(R.id.export_logs);
         importCallLogs.setEnabled(true);
         exportCallLogs.setEnabled(true);
         initialize();

@@ -66,10 +66,10 @@ public class ImportLogsFragment extends BaseFragment {
 
         mRootView = inflater.inflate(R.layout.fragment_import, container, false);
         app  = (CallLogExporterApplication) getContext().getApplicationContext();
-        importJsonBtn = (Button) mRootView.findViewById(R.id.import_json);
-        importCsvBtn = (Button) mRootView.findViewById(R.id.import_csv);
-        writeToPhoneBtn = (Button) mRootView.findViewById(R.id.write_to_phone);
-        statisticsTv = (TextView) mRootView.findViewById(R.id.statistics);
+        importJsonBtn = mRootView.findViewById(R.id.import_json);
+        importCsvBtn = mRootView.findViewById(R.id.import_csv);
+        writeToPhoneBtn = mRootView.findViewById(R.id.write_to_phone);
+        statisticsTv = mRootView.findViewById(R.id.statistics);
         statisticsTv.setVisibility(View.GONE);
         importJsonBtn.setEnabled(true);
         importCsvBtn.setEnabled(true);
