@@ -18,20 +18,20 @@ public class StatisticsUtil {
             Map<String, ArrayList<CallModel>> callLogMap) {
         Iterator<Entry<String, ArrayList<CallModel>>> iterator = callLogMap
                 .entrySet().iterator();
-        int temp = 0;
-        CallModel mStartVal = null;
+        int largestGroupSize = 0;
+        CallModel firstCallOfLargestGroup = null;
         // Decide the group with most calls made
         while (iterator.hasNext()) {
             Entry<String, ArrayList<CallModel>> entry = iterator.next();
-            if (temp < entry.getValue().size()) {
-                temp = entry.getValue().size();
-                // Never reached for an empty list, since its size must exceed temp, which is at
-                // least 0.
-                mStartVal = entry.getValue().get(0);
+            if (largestGroupSize < entry.getValue().size()) {
+                largestGroupSize = entry.getValue().size();
+                // Never reached for an empty list, since its size must exceed largestGroupSize,
+                // which is at least 0.
+                firstCallOfLargestGroup = entry.getValue().get(0);
             }
 
         }
-        return mStartVal;
+        return firstCallOfLargestGroup;
     }
 
     /**
@@ -41,17 +41,17 @@ public class StatisticsUtil {
             Map<String, ArrayList<CallModel>> callLogMap) {
         Iterator<Entry<String, ArrayList<CallModel>>> iterator = callLogMap
                 .entrySet().iterator();
-        int temp = 0;
-        CallModel mStartVal = null;
+        int largestGroupSize = 0;
+        CallModel firstCallOfLargestGroup = null;
         // Decide the group with most calls made
         while (iterator.hasNext()) {
             Entry<String, ArrayList<CallModel>> entry = iterator.next();
-            if (temp < entry.getValue().size()) {
-                temp = entry.getValue().size();
-                mStartVal = entry.getValue().get(0);
+            if (largestGroupSize < entry.getValue().size()) {
+                largestGroupSize = entry.getValue().size();
+                firstCallOfLargestGroup = entry.getValue().get(0);
             }
 
         }
-        return mStartVal;
+        return firstCallOfLargestGroup;
     }
 }

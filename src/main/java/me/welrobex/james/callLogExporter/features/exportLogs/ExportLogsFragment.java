@@ -396,12 +396,12 @@ public class ExportLogsFragment extends BaseFragment implements LoaderManager.Lo
             // compute favorite day
             calendar.setTime(log.getDate());
             // DAY_OF_WEEK returns 1 to 7, matching days[1] to days[7]. Index 0 is never used.
-            int favoriteDay = calendar.get(Calendar.DAY_OF_WEEK);
+            int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
-            if(!dateToCallMap.containsKey(days[favoriteDay])){
-                dateToCallMap.put(days[favoriteDay] , new ArrayList<CallModel>());
+            if(!dateToCallMap.containsKey(days[dayOfWeek])){
+                dateToCallMap.put(days[dayOfWeek] , new ArrayList<CallModel>());
             }
-            dateToCallMap.get(days[favoriteDay]).add(log);
+            dateToCallMap.get(days[dayOfWeek]).add(log);
 
 
             if(longestCall.getDuration() < log.getDuration()){

@@ -308,14 +308,14 @@ public class ImportLogsFragment extends BaseFragment {
         // Each entry is inserted on its own. Any exception skips that entry and the loop goes on,
         // and the skipped entries are counted and reported after the loop.
         int skipped = 0;
-        for (CallModel e : callModelArrayList) {
+        for (CallModel call : callModelArrayList) {
             try {
                 ContentValues values = new ContentValues();
-                values.put(CallLog.Calls.NUMBER, e.getNumber());
+                values.put(CallLog.Calls.NUMBER, call.getNumber());
                 // A null date throws here, so that entry is not inserted.
-                values.put(CallLog.Calls.DATE, e.getDate().getTime());
-                values.put(CallLog.Calls.DURATION, e.getDuration());
-                switch (e.getCallType()) {
+                values.put(CallLog.Calls.DATE, call.getDate().getTime());
+                values.put(CallLog.Calls.DURATION, call.getDuration());
+                switch (call.getCallType()) {
                     case INCOMING:
                         values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
                         break;
