@@ -91,7 +91,7 @@ public class HomeFragment extends BaseFragment {
     private void requestGetContactsPermission() {
         // Runtime permissions exist from API 23. Below that they are granted at install time, so
         // the chain goes straight to the next step.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mActivity.checkSelfPermission(android.Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {
 
@@ -110,7 +110,7 @@ public class HomeFragment extends BaseFragment {
 
     // SECOND TO REQUEST THE USER TO GRANT PERMISSION
     private void requestCallLogsReadPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mActivity.checkSelfPermission(android.Manifest.permission.READ_CALL_LOG)
                     != PackageManager.PERMISSION_GRANTED) {
 
@@ -126,7 +126,7 @@ public class HomeFragment extends BaseFragment {
 
     // THIRD TO REQUEST THE USER TO GRANT PERMISSION
     private void requestCallLogsWritePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mActivity.checkSelfPermission(android.Manifest.permission.WRITE_CALL_LOG)
                     != PackageManager.PERMISSION_GRANTED) {
 
